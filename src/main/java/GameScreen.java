@@ -217,9 +217,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
         Panel built = buildMenu(next);
         game.setScreen(screen, next, built);
+        panel = built;
         backScreen = screen;
         screen = next;
-        panel = built;
     }
 
     private Panel buildMenu(int id) {

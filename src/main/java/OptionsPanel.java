@@ -1,6 +1,6 @@
 /*
  * The help pages of screen 31: one entry a page (title, icon, description). Left and right move,
- * fire moves on and closes with 1 on the last page, a softkey closes with 2.
+ * fire on the last page closes with 1, a softkey closes with 2.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,7 +49,7 @@ public final class OptionsPanel
             result = 2;
         } else if (action == 53 && page == titles.length - 1) {
             result = 1;
-        } else if ((action == 53 || action == 54) && page < titles.length - 1) {
+        } else if (action == 54 && page < titles.length - 1) {
             showPage(page + 1);
         } else if (action == 52 && page > 0) {
             showPage(page - 1);

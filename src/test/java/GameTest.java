@@ -144,7 +144,7 @@ public class GameTest {
         assertEquals("Answers", OptionsPanel.view.title);
         Host.press(Host.LEFT);
         assertEquals("How to play", OptionsPanel.view.title);
-        Host.press(FIRE, FIRE, FIRE);
+        Host.press(Host.RIGHT, Host.RIGHT, Host.RIGHT);
         assertEquals("Guess Quiz", OptionsPanel.view.title);
         Host.press(FIRE);
         Host.await(0);

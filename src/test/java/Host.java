@@ -57,12 +57,13 @@ final class Host {
         }
     }
 
-    /** Waits up to five seconds for the screen. */
+    /** Waits up to five seconds for the screen, then for the tick that shows it to end. */
     static void await(int screen) throws Exception {
         for (int i = 0; i < 100 && engine.screen != screen; i++) {
             Thread.sleep(50);
         }
         assertEquals(screen, engine.screen);
+        Thread.sleep(100);
     }
 
     /** Chooses the menu item with this text. */
@@ -78,12 +79,13 @@ final class Host {
         press(FIRE);
     }
 
-    /** Waits up to five seconds for the active panel to hold this many items, then gives its first text. */
+    /** Waits up to five seconds for the active panel to hold this many items and the tick to end; gives its first text. */
     static String active(int count) throws Exception {
         for (int i = 0; i < 100 && (Panel.active == null || Panel.active.count != count); i++) {
             Thread.sleep(50);
         }
         assertEquals(count, Panel.active.count);
+        Thread.sleep(100);
         return Panel.active.texts[0];
     }
 
