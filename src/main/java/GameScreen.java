@@ -63,7 +63,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * The menu of a screen, null for none: {style, title string or -1}, then rows {kind, item or
-     * softkey side, string, command, target screen or -1}.
+     * softkey side, string, command, target screen or -1}. The commands of the engine's own items
+     * and softkeys (3, 5, 8, 16, 21 to 24, 30, 32 to 35) are ones that onCommand ignores.
      */
     private static int[][] menu(int screen) {
         switch (screen) {
