@@ -10,14 +10,19 @@ public final class MenuView
      * 0 while idle or open, 4 once closed.
      */
     private int state;
-
     /**
      * The text of resource 10, or null when it is empty.
      */
-    public String getLabel() {
+    private final String label;
+
+    public MenuView() {
         byte[] data = GameDisplay.getResource(10);
-        String label = data == null ? "" : new String(data).trim();
-        return label.length() == 0 ? null : label;
+        String text = data == null ? "" : new String(data).trim();
+        label = text.length() == 0 ? null : text;
+    }
+
+    public String getLabel() {
+        return label;
     }
 
     public boolean open(int mode) {
@@ -40,7 +45,7 @@ public final class MenuView
         g.fillRect(8, h / 3, w - 16, h / 3);
         g.setColor(0x000000);
         g.drawRect(8, h / 3, w - 17, h / 3);
-        g.drawString(getLabel(), w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(label, w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public void handleKey(int key, int type) {

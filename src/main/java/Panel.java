@@ -359,27 +359,28 @@ public final class Panel
             top += Math.max(0, height - 2 * PAD - contentHeight(width)) / 2;
         }
         if (title != null || titleIcon != null) {
-            top = drawText(g, title, titleIcon, font(0), 0, top, inner, titleAnchor) + gap;
+            String[] lines = title == null ? null : wrap(title, font(0), inner - iconWidth(titleIcon));
+            top = drawText(g, lines, titleIcon, font(0), 0, top, inner, titleAnchor) + gap;
         }
         for (int i = first; i < count && i < first + rows; i++) {
             boolean lit = i == selected && flags[i] == 0;
             Font f = font(lit ? 2 : 1);
-            int h = wrap(label(i), f, inner - iconWidth(icons[i])).length * f.getHeight();
+            String[] lines = wrap(label(i), f, inner - iconWidth(icons[i]));
             if (lit) {
                 g.setColor(HIGHLIGHT_COLOUR);
-                g.fillRect(x + 1, top, width - 2, h);
+                g.fillRect(x + 1, top, width - 2, lines.length * f.getHeight());
                 g.drawImage(skin[4], x + 1, top, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(skin[5], x + width - 1, top, Graphics.TOP | Graphics.RIGHT);
             }
-            top = drawText(g, label(i), icons[i], f, lit ? 2 : 1, top, inner, anchor) + gap;
+            top = drawText(g, lines, icons[i], f, lit ? 2 : 1, top, inner, anchor) + gap;
         }
         g.setClip(cx, cy, cw, ch);
     }
 
     /**
-     * Draws an icon and the wrapped text beside it from top; returns the y below them.
+     * Draws an icon and the wrapped lines beside it from top; returns the y below them.
      */
-    private int drawText(Graphics g, String text, Object icon, Font f, int slot, int top, int inner, int textAnchor) {
+    private int drawText(Graphics g, String[] lines, Object icon, Font f, int slot, int top, int inner, int textAnchor) {
         int left = x + PAD;
         if (icon instanceof Image) {
             g.drawImage((Image) icon, left, top, Graphics.TOP | Graphics.LEFT);
@@ -389,12 +390,11 @@ public final class Panel
         int iw = iconWidth(icon);
         left += iw;
         inner -= iw;
-        if (text == null) {
+        if (lines == null) {
             return top + (icon instanceof Image ? ((Image) icon).getHeight() : 0);
         }
         g.setFont(f);
         g.setColor(fields[slot] == null ? 0x000000 : fields[slot].colour);
-        String[] lines = wrap(text, f, inner);
         for (int i = 0; i < lines.length; i++) {
             if ((textAnchor & Graphics.HCENTER) != 0) {
                 g.drawString(lines[i], left + inner / 2, top, Graphics.TOP | Graphics.HCENTER);
