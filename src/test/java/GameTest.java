@@ -34,10 +34,7 @@ public class GameTest {
         Host.press(FIRE);
         Host.press(RIGHT_SOFT);
         Host.await(0);
-        Host.choose("Play");
-        Host.playRightGuess();
-        Host.press(RIGHT_SOFT);
-        Host.await(10);
+        Host.playToRoundOver();
         assertEquals(1, Host.engine.panel.getToggle(1));
         Host.choose("Sound");
         Host.choose("New round");
@@ -104,10 +101,7 @@ public class GameTest {
         Host.choose("Reset statistics");
         Host.press(RIGHT_SOFT);
         Host.await(0);
-        Host.choose("Play");
-        Host.playRightGuess();
-        Host.press(RIGHT_SOFT);
-        Host.await(10);
+        Host.playToRoundOver();
         Host.choose("Statistics");
         Host.await(37);
         assertEquals("Right guesses: 1\nRounds: 1\nAverage extra questions: 2\nFavourite category: Animal", Panel.active.texts[0]);
@@ -118,10 +112,7 @@ public class GameTest {
     @Test
     public void resetStatisticsZeroesStatsAndRecord() throws Exception {
         Host.toMainMenu(RIGHT_SOFT);
-        Host.choose("Play");
-        Host.playRightGuess();
-        Host.press(RIGHT_SOFT);
-        Host.await(10);
+        Host.playToRoundOver();
         Host.choose("Main menu");
         Host.await(0);
         Host.choose("Settings");

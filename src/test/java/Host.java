@@ -94,6 +94,14 @@ final class Host {
         return ((Panel) seen("titlePanel")).texts[0];
     }
 
+    /** From the main menu, plays a round to a right guess and goes on to the round-over menu. */
+    static void playToRoundOver() throws Exception {
+        choose("Play");
+        playRightGuess();
+        press(RIGHT_SOFT);
+        await(10);
+    }
+
     /** Plays a round from the opening: Animal, then Yes to the question and the guess. */
     static void playRightGuess() throws Exception {
         active(1);
