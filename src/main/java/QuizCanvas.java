@@ -206,7 +206,6 @@ public final class QuizCanvas
      * = 100.
      */
     private int contentY;
-    private boolean lookAheadLoaded = false;
     /**
      * Fifteen strings filled by loadLabels parts 0 and 2, which must run in that order because
      * part 0 allocates the array.
@@ -228,7 +227,6 @@ public final class QuizCanvas
         RECORD_NAME = "answerdata";
         lastSoundId = -1;
         soundIds = null;
-        int[] sizes = {6, 6, 4, 3, 3, 2};
         deferredNav = false;
         // Starts at 1024, the settled value, so no easing is pending before the first target.
         scrollEase = 1024;
@@ -332,7 +330,6 @@ public final class QuizCanvas
         case 33:
             if (advancedMode) {
                 int result = mainMenu.update(deltaMs);
-                int ignored = 0;
                 if (result != 0) {
                     return -2;
                 }
@@ -456,8 +453,8 @@ public final class QuizCanvas
         default:
             break;
         }
-        this.currentPanel = panel;
-        this.currentScreen = screen;
+        currentPanel = panel;
+        currentScreen = screen;
         switch (screen) {
         case 0:
             Camera.reset(true);
@@ -956,10 +953,7 @@ public final class QuizCanvas
                 writeState(dos);
                 dos.close();
                 GameDisplay.saveRecord(RECORD_NAME, baos.toByteArray(), 0);
-                return;
-            } catch (IOException ignore) {
-                return;
-            }
+            } catch (IOException ignore) {}
         }
     }
 
@@ -975,10 +969,7 @@ public final class QuizCanvas
                 DataInputStream dis = new DataInputStream(bais);
                 readState(dis);
                 dis.close();
-                return;
-            } catch (IOException ignore) {
-                return;
-            }
+            } catch (IOException ignore) {}
         }
     }
 
@@ -1247,7 +1238,6 @@ public final class QuizCanvas
             ratingId = 78;
         }
         String rating = GameDisplay.getString(ratingId);
-        Object unusedRef = null;
         // The values are correct answers, total answers and average extra attempts in integer
         // division, so 6 extra attempts over 4 answers shows 1; max avoids dividing by zero with
         // no answers.
@@ -1370,10 +1360,9 @@ public final class QuizCanvas
         default:
             break;
         }
-        int top = this.contentY;
-        int height = GameDisplay.getHeight() - this.contentY;
+        int height = GameDisplay.getHeight() - contentY;
         panel.setStyle(11);
-        panel.setBounds(0, top, GameDisplay.getWidth(), height);
+        panel.setBounds(0, contentY, GameDisplay.getWidth(), height);
         panel.setSoftkey(0, 0);
         panel.setSoftkey(9, 1);
         resultPanels[index] = panel;
@@ -1397,9 +1386,6 @@ public final class QuizCanvas
      * preset is applied in both cases.
      */
     private void onStageChange(int prevScreen) {
-        if (lookAheadLoaded) {
-            lookAheadLoaded = false;
-        }
         if (prevScreen == 24) {
             if (activePanel != null) {
                 activePanel.activate();
@@ -1532,9 +1518,9 @@ public final class QuizCanvas
      */
     private int updateQuiz(int deltaMs) {
         int result = 0;
-        if (this.pendingResult != 0) {
-            int pending = this.pendingResult;
-            this.pendingResult = 0;
+        if (pendingResult != 0) {
+            int pending = pendingResult;
+            pendingResult = 0;
             return pending;
         }
         int[] titleAction = null;
@@ -1644,7 +1630,7 @@ public final class QuizCanvas
         // the next call.
         if (chainNext) {
             chainNext = false;
-            this.pendingResult = result;
+            pendingResult = result;
             return 2;
         }
         return result;
@@ -1799,7 +1785,7 @@ public final class QuizCanvas
         if (!hintDismissed && stage != 6) {
             if (type == 3 && key == 9) {
                 hintDismissed = true;
-                this.hintKeyCode = key;
+                hintKeyCode = key;
                 return;
             }
             if (stage != 2 && stage != 3 && stage != 7) {
