@@ -315,10 +315,10 @@ public final class QuizCanvas
             }
             break;
         case 31: {
-            int result;
             // Any nonzero options result closes the screen; result 1 also stops the next screen
             // switch from changing the music.
-            if ((result = OptionsPanel.update(deltaMs)) != 0) {
+            int result = OptionsPanel.update(deltaMs);
+            if (result != 0) {
                 if (result == 1) {
                     skipSoundOnce = true;
                 }
@@ -348,15 +348,15 @@ public final class QuizCanvas
             if (exitRequested) {
                 return 5;
             }
-            int state;
-            if ((state = updateQuiz(deltaMs)) == 3) {
+            int result = updateQuiz(deltaMs);
+            if (result == 3) {
                 return 5;
             }
-            if (state == 2) {
+            if (result == 2) {
                 saveState();
                 break;
             }
-            if (state == 1) {
+            if (result == 1) {
                 return 10;
             }
             break;
@@ -526,23 +526,23 @@ public final class QuizCanvas
     }
 
     /**
-     * fire is 1 for a type-0 event whose mapped action is 53, or a type-3 event whose key zone is
+     * fire is true for a type-0 event whose mapped action is 53, or a type-3 event whose key zone is
      * 0. On the timed screens it zeroes the countdown, so the next update returns -2.
      */
     public final void keyEvent(int screen, int key, int type) {
         int action = GameDisplay.mapKey(key);
-        int fire = type == 0 && action == 53 || type == 3 && GameDisplay.getKeyZone(key) == 0 ? 1 : 0;
+        boolean fire = type == 0 && action == 53 || type == 3 && GameDisplay.getKeyZone(key) == 0;
         switch (screen) {
         case 8:
             return;
         case 28:
-            if (fire != 0) {
+            if (fire) {
                 logoTime = 0;
                 return;
             }
             break;
         case 29:
-            if (fire != 0) {
+            if (fire) {
                 storyTime = 0;
             }
             break;
@@ -583,10 +583,7 @@ public final class QuizCanvas
         case 40:
             return false;
         case 41:
-            if (advancedMode && remoteEnabled) {
-                return true;
-            }
-            return false;
+            return advancedMode && remoteEnabled;
         case 42:
             return advancedMode;
         default:
@@ -727,10 +724,7 @@ public final class QuizCanvas
      * True only for group 0 and key 1.
      */
     public static boolean isConfirmStep(int group, int key) {
-        if (group == 0 && key == 1) {
-            return true;
-        }
-        return false;
+        return group == 0 && key == 1;
     }
 
     /**
@@ -962,8 +956,8 @@ public final class QuizCanvas
      * leaves the fields read so far updated and the rest unchanged.
      */
     private void loadState() {
-        byte[] data;
-        if ((data = GameDisplay.loadRecord(RECORD_NAME)) != null) {
+        byte[] data = GameDisplay.loadRecord(RECORD_NAME);
+        if (data != null) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -984,11 +978,8 @@ public final class QuizCanvas
      * the area.
      */
     private static boolean isPopupStyle(Panel panel) {
-        int style;
-        if ((style = panel.style) != 4 && style != 5 && style != 9 && style != 13 && style != 14) {
-            return false;
-        }
-        return true;
+        int style = panel.style;
+        return style == 4 || style == 5 || style == 9 || style == 13 || style == 14;
     }
 
     /**
@@ -997,14 +988,11 @@ public final class QuizCanvas
      * advancedMode and modeFlag.
      */
     private boolean isItemVisible(int menu, int item) {
-        if (menu == 4 && item == 2 || menu == 10 && item == 3 || menu == 4 && item == 3 || !hasImage6 && menu == 0 && item == 6
+        return !(menu == 4 && item == 2 || menu == 10 && item == 3 || menu == 4 && item == 3 || !hasImage6 && menu == 0 && item == 6
                 || !hasImage5 && menu == 0 && item == 5 || menu == 4 && item == 1 || menu == 24 && item == 2 || menu == 12 && item == 3
                 || menu == 10 && item == 2 || menu == 0 && item == 2 || menu == 15 && item == 0 || menu == 15 && item == 1
                 || (!advancedMode || !modeFlag) && menu == 0 && item == 0
-                || menu == 15 && (item == 2 || item == 4 || item == 6 || item == 3 || item == 5 || item == 7)) {
-            return false;
-        }
-        return true;
+                || menu == 15 && (item == 2 || item == 4 || item == 6 || item == 3 || item == 5 || item == 7));
     }
 
     public static void setPanelLayout(Panel panel, int a, int b, int c) {
@@ -1074,12 +1062,10 @@ public final class QuizCanvas
         int x;
         int y;
         if (isPopupStyle(panel)) {
-            int prefW = panel.getPreferredWidth(width);
-            int prefH = panel.getPreferredHeight(prefW, height);
-            w = prefW;
-            h = prefH;
-            int style;
-            if ((style = panel.style) != 13 && style != 14) {
+            w = panel.getPreferredWidth(width);
+            h = panel.getPreferredHeight(w, height);
+            int style = panel.style;
+            if (style != 13 && style != 14) {
                 if (style != 9 && style != 4) {
                     x = width - w >> 1;
                     y = height - h >> 1;
@@ -1108,10 +1094,7 @@ public final class QuizCanvas
      * Returns true for every key except 7, 28 and 29.
      */
     public static boolean isNavigationKey(int key) {
-        if (key != 7 && key != 28 && key != 29) {
-            return true;
-        }
-        return false;
+        return key != 7 && key != 28 && key != 29;
     }
 
     /**
@@ -1263,8 +1246,8 @@ public final class QuizCanvas
      * added in buildHelpPanel.
      */
     private int checkHelpResult(int deltaMs) {
-        int[] action;
-        if ((action = helpPanel.pollAction(deltaMs)) != null && action[0] == 0 && action[1] == 5) {
+        int[] action = helpPanel.pollAction(deltaMs);
+        if (action != null && action[0] == 0 && action[1] == 5) {
             return -3;
         }
         return -1;
@@ -1544,8 +1527,8 @@ public final class QuizCanvas
         // is polled. Otherwise a resolved state of 0 or 1 is counted and moves to stage 3, state 5
         // moves to stage 7, and any other state returns to stage 0.
         if (stage == 6 && spareStage == -1) {
-            int state;
-            if ((state = gameBoard.getState()) == 6) {
+            int state = gameBoard.getState();
+            if (state == 6) {
                 if (advancedMode) {
                     DeviceFeedback.ping();
                 }
@@ -1739,13 +1722,8 @@ public final class QuizCanvas
      * activation. On 240 by 320 the width is 220 at inset 10.
      */
     private void buildStatusPanel() {
-        boolean topAlign = !(stage != 3 && stage != 2 && stage != 7);
-        int align;
-        if (topAlign) {
-            align = 1;
-        } else {
-            align = 3;
-        }
+        boolean topAlign = stage == 3 || stage == 2 || stage == 7;
+        int align = topAlign ? 1 : 3;
         titlePanel = new Panel();
         titlePanel.setLayout(align, 1, 0);
         titlePanel.setStyle(9);
