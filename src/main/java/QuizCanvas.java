@@ -86,23 +86,23 @@ public final class QuizCanvas
      */
     private boolean hasImage5;
     /**
-     * True when resource 10 exists; gates the main menu, the DeviceFeedback pings and input
-     * suppression, and mainMenu stays null when it is false.
+     * True when resource 10 exists; gates the portal, the DeviceFeedback pings and input
+     * suppression, and portal stays null when it is false.
      */
-    private boolean advancedMode;
+    private boolean hasPortal;
     /**
-     * True when the main menu supplies a label; together with advancedMode it shows item 0 of menu
+     * True when the portal supplies a label; together with hasPortal it shows item 0 of menu
      * 0 and replaces that item's text with the label.
      */
-    private boolean modeFlag;
-    private MenuView mainMenu;
+    private boolean hasPortalLabel;
+    private MenuView portal;
     /**
      * Set by notifyInteraction; the next processEvent consumes it and returns 0 before any screen
      * logic runs.
      */
     private boolean suppressInput;
     /**
-     * Result of opening the main menu with 2 on screen 41; enables command 41.
+     * Result of opening the portal with 2 on screen 41; enables command 41.
      */
     private boolean remoteEnabled;
     private TextInputField nameField;
@@ -127,7 +127,7 @@ public final class QuizCanvas
      * gap each tick, and forced to 1024 when the view arrives.
      */
     private static int scrollEase;
-    private Panel helpPanel;
+    private Panel statsPanel;
     /**
      * Current quiz stage, -1 before the first quiz. Stage 0 shows a choice panel, stage 2 the
      * opening text, stages 3 and 7 feedback, and stage 6 waits on the board.
@@ -137,7 +137,7 @@ public final class QuizCanvas
      * Stage requested for the next advanceStage, -1 for none. 4 and 5 are requests rather than
      * stages: 4 makes advanceStage return 1 and 5 starts a new quiz.
      */
-    private int spareStage;
+    private int requestedStage;
     /**
      * Three choice panels built at load time; refreshStage picks index 2, 0 or 1 for board states
      * 2, 3 or 4.
@@ -161,7 +161,7 @@ public final class QuizCanvas
      * One dot is added per update while the board is busy and the buffer is cleared after the
      * seventh, so the status shows 1 to 6 dots, then none, in a loop.
      */
-    private String ticketBuffer = "";
+    private String dotBuffer = "";
     /**
      * Persisted flags: [0] is set when the opening text is confirmed in stage 2, [1] when feedback
      * is left with command 13 or 36; both switch buildFeedbackText to other texts.
@@ -171,17 +171,17 @@ public final class QuizCanvas
      * Set when an answer resolves; it makes updateQuiz return 2 so the caller saves, and parks the
      * real result in pendingResult for the next call.
      */
-    private boolean chainNext = false;
+    private boolean saveRequested = false;
     /**
-     * Result held back by chainNext and returned, before anything else, on the next updateQuiz.
+     * Result held back by saveRequested and returned, before anything else, on the next updateQuiz.
      */
     private int pendingResult = 0;
     /**
-     * Set by onPanelEvent on key 9 with type 3 and consumed on the next updateQuiz, which turns it
-     * into deferredBack; while set, further quiz keys are ignored.
+     * Set by onPanelEvent on the Back softkey (key 9 with type 3) and consumed on the next
+     * updateQuiz, which turns it into deferredBack; while set, further quiz keys are ignored.
      */
-    private boolean hintDismissed = false;
-    private int hintKeyCode;
+    private boolean backPending = false;
+    private int backKey;
     /**
      * Forces the next advanceStage to return 3, which processEvent turns into 5.
      */
@@ -241,10 +241,10 @@ public final class QuizCanvas
     public QuizCanvas() {
         hasImage6 = GameDisplay.getResource(6) != null;
         hasImage5 = GameDisplay.getResource(5) != null;
-        advancedMode = GameDisplay.getResource(10) != null;
-        if (advancedMode) {
-            mainMenu = GameDisplay.getMenuView();
-            modeFlag = mainMenu.getLabel() != null;
+        hasPortal = GameDisplay.getResource(10) != null;
+        if (hasPortal) {
+            portal = GameDisplay.getMenuView();
+            hasPortalLabel = portal.getLabel() != null;
         }
         soundIds = new int[]{65546, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         try {
@@ -273,7 +273,7 @@ public final class QuizCanvas
      * quiz on screen 36.
      */
     public final int processEvent(int screen, int deltaMs) {
-        if (advancedMode && screen != 36) {
+        if (hasPortal && screen != 36) {
             DeviceFeedback.ping();
         }
         // The view and camera advance before the early returns below, so the background keeps
@@ -290,8 +290,8 @@ public final class QuizCanvas
                 return -3;
             }
         }
-        // Suppression applies only in advanced mode and swallows exactly one update.
-        if (advancedMode && suppressInput) {
+        // Suppression applies only with the portal and swallows exactly one update.
+        if (hasPortal && suppressInput) {
             suppressInput = false;
             return 0;
         }
@@ -328,17 +328,17 @@ public final class QuizCanvas
         }
         case 32:
         case 33:
-            if (advancedMode) {
-                int result = mainMenu.update(deltaMs);
+            if (hasPortal) {
+                int result = portal.update(deltaMs);
                 if (result != 0) {
                     return -2;
                 }
             }
             break;
         case 34:
-            // Screen 34 calls mainMenu without checking advancedMode, so it relies on the menu
+            // Screen 34 calls portal without checking hasPortal, so it relies on the menu
             // having been created.
-            if (mainMenu.update(deltaMs) == 4) {
+            if (portal.update(deltaMs) == 4) {
                 return -2;
             }
             break;
@@ -362,7 +362,7 @@ public final class QuizCanvas
             break;
         }
         case 37:
-            return checkHelpResult(deltaMs);
+            return checkStatsResult(deltaMs);
         default:
             break;
         }
@@ -418,7 +418,7 @@ public final class QuizCanvas
             graphics.fillRect(0, 0, screenW, screenH);
             // falls through
         case 34:
-            mainMenu.paint(graphics);
+            portal.paint(graphics);
             break;
         case 35:
         case 38:
@@ -427,7 +427,7 @@ public final class QuizCanvas
             paintStage(graphics);
             return;
         case 37:
-            paintHelp(graphics);
+            paintStats(graphics);
             return;
         default:
             break;
@@ -461,7 +461,7 @@ public final class QuizCanvas
             setViewPreset(0);
             break;
         case 37:
-            buildHelpPanel();
+            buildStatsPanel();
             // falls through
         case 1:
         case 5:
@@ -493,15 +493,15 @@ public final class QuizCanvas
             HintBox.show(GameDisplay.getString(59));
             break;
         case 34:
-            mainMenu.open(4);
+            portal.open(4);
             break;
         // Screen 36 resumes or restarts the quiz depending on where it came from.
         case 36:
-            onStageChange(prevScreen);
+            enterQuiz(prevScreen);
             break;
         case 41:
-            if (advancedMode) {
-                remoteEnabled = mainMenu.open(2);
+            if (hasPortal) {
+                remoteEnabled = portal.open(2);
             }
             break;
         default:
@@ -554,10 +554,10 @@ public final class QuizCanvas
             return;
         case 32:
         case 33:
-            mainMenu.handleKey(key, type);
+            portal.handleKey(key, type);
             return;
         case 34:
-            mainMenu.handleKey(key, type);
+            portal.handleKey(key, type);
             return;
         case 35:
         case 38:
@@ -567,7 +567,7 @@ public final class QuizCanvas
             onPanelEvent(key, type);
             return;
         case 37:
-            helpPanel.handleKey(key, type);
+            statsPanel.handleKey(key, type);
             return;
         default:
             break;
@@ -575,7 +575,7 @@ public final class QuizCanvas
     }
 
     /**
-     * Only commands 41 and 42 can be enabled, and both need advancedMode; 41 also needs
+     * Only commands 41 and 42 can be enabled, and both need hasPortal; 41 also needs
      * remoteEnabled.
      */
     public final boolean isCommandEnabled(int cmd) {
@@ -583,9 +583,9 @@ public final class QuizCanvas
         case 40:
             return false;
         case 41:
-            return advancedMode && remoteEnabled;
+            return hasPortal && remoteEnabled;
         case 42:
-            return advancedMode;
+            return hasPortal;
         default:
             return false;
         }
@@ -676,11 +676,11 @@ public final class QuizCanvas
     }
 
     /**
-     * Returns string 46 in place of the text only for label 45 in context 3 while the main menu
+     * Returns string 46 in place of the text only for label 45 in context 3 while the portal
      * reports state 4; otherwise the text passes through unchanged.
      */
     public final String mapLabel(int context, int id, String text) {
-        if (context == 3 && id == 45 && advancedMode && mainMenu.getState() == 4) {
+        if (context == 3 && id == 45 && hasPortal && portal.getState() == 4) {
             text = GameDisplay.getString(46);
         }
         return text;
@@ -748,7 +748,7 @@ public final class QuizCanvas
      * that read both.
      */
     public final void loadModuleStep(int module, int step) {
-        if (advancedMode) {
+        if (hasPortal) {
             DeviceFeedback.ping();
         }
         switch (module) {
@@ -800,13 +800,13 @@ public final class QuizCanvas
     }
 
     /**
-     * Module 0 always drops the help panel. Module 2 drops the board and all quiz panels and
+     * Module 0 always drops the statistics panel. Module 2 drops the board and all quiz panels and
      * labels, so screen 36 cannot run again until module 2 reloads.
      */
     public final void unloadModule(int module, int phase) {
         switch (module) {
         case 0:
-            clearHelp();
+            clearStatsPanel();
             if (phase != 1) {
                 return;
             }
@@ -843,7 +843,7 @@ public final class QuizCanvas
      * used by screen 29. Both are released by unloadScreen(29) or unloadModule(3).
      */
     public final void loadScreenStep(int screen, int step) {
-        if (advancedMode) {
+        if (hasPortal) {
             DeviceFeedback.ping();
         }
         switch (screen) {
@@ -968,7 +968,7 @@ public final class QuizCanvas
     }
 
     public final void notifyInteraction() {
-        if (advancedMode) {
+        if (hasPortal) {
             suppressInput = true;
         }
     }
@@ -985,13 +985,13 @@ public final class QuizCanvas
     /**
      * Returns false for a fixed set of menu and item pairs, which includes all of items 0 to 7 of
      * menu 15. Items 5 and 6 of menu 0 depend on the resource probes, and item 0 of menu 0 on
-     * advancedMode and modeFlag.
+     * hasPortal and hasPortalLabel.
      */
     private boolean isItemVisible(int menu, int item) {
         return !(menu == 4 && item == 2 || menu == 10 && item == 3 || menu == 4 && item == 3 || !hasImage6 && menu == 0 && item == 6
                 || !hasImage5 && menu == 0 && item == 5 || menu == 4 && item == 1 || menu == 24 && item == 2 || menu == 12 && item == 3
                 || menu == 10 && item == 2 || menu == 0 && item == 2 || menu == 15 && item == 0 || menu == 15 && item == 1
-                || (!advancedMode || !modeFlag) && menu == 0 && item == 0
+                || (!hasPortal || !hasPortalLabel) && menu == 0 && item == 0
                 || menu == 15 && (item == 2 || item == 4 || item == 6 || item == 3 || item == 5 || item == 7));
     }
 
@@ -1020,8 +1020,8 @@ public final class QuizCanvas
      */
     public final void addPanelItem(int menu, Panel panel, int item, int flags, String text, SpriteSheet sprite, int cmd) {
         if (isItemVisible(menu, item)) {
-            if (menu == 0 && item == 0 && advancedMode && modeFlag) {
-                text = mainMenu.getLabel();
+            if (menu == 0 && item == 0 && hasPortal && hasPortalLabel) {
+                text = portal.getLabel();
             }
             panel.addItem(item, flags, text, sprite, cmd);
         }
@@ -1189,14 +1189,14 @@ public final class QuizCanvas
     }
 
     /**
-     * Builds a full-height help panel from the persisted stats and activates it; it reads stats,
+     * Builds a full-height statistics panel from the persisted stats and activates it; it reads stats,
      * so it must run after loadState.
      */
-    private void buildHelpPanel() {
-        helpPanel = new Panel();
-        helpPanel.setLayout(1, 1, 0);
-        helpPanel.setStyle(13);
-        helpPanel.setTitleImage(GameDisplay.getString(53), null, 1);
+    private void buildStatsPanel() {
+        statsPanel = new Panel();
+        statsPanel.setLayout(1, 1, 0);
+        statsPanel.setStyle(13);
+        statsPanel.setTitleImage(GameDisplay.getString(53), null, 1);
         // pick the rating text for the most frequent answer category
         int best = 3;
         int ratingId = 74;
@@ -1227,14 +1227,14 @@ public final class QuizCanvas
         String[] values = {Integer.toString(stats[2]), Integer.toString(stats[0]),
                 Integer.toString(stats[1] / Math.max(stats[0], 1)), rating};
         String text = GameDisplay.formatText(GameDisplay.getString(54), values);
-        helpPanel.addImageItem(0, 1, text, null, 0);
-        helpPanel.setSoftkey(5, 1);
-        layoutPanel(helpPanel);
-        helpPanel.activate();
+        statsPanel.addImageItem(0, 1, text, null, 0);
+        statsPanel.setSoftkey(5, 1);
+        layoutPanel(statsPanel);
+        statsPanel.activate();
     }
 
-    private void clearHelp() {
-        helpPanel = null;
+    private void clearStatsPanel() {
+        statsPanel = null;
     }
 
     private void resetStats() {
@@ -1242,19 +1242,19 @@ public final class QuizCanvas
     }
 
     /**
-     * Closes the help screen only when the panel reports action type 0 with command 5, the softkey
-     * added in buildHelpPanel.
+     * Closes the statistics screen only when the panel reports action type 0 with command 5, the softkey
+     * added in buildStatsPanel.
      */
-    private int checkHelpResult(int deltaMs) {
-        int[] action = helpPanel.pollAction(deltaMs);
+    private int checkStatsResult(int deltaMs) {
+        int[] action = statsPanel.pollAction(deltaMs);
         if (action != null && action[0] == 0 && action[1] == 5) {
             return -3;
         }
         return -1;
     }
 
-    private void paintHelp(Graphics graphics) {
-        helpPanel.paint(graphics);
+    private void paintStats(Graphics graphics) {
+        statsPanel.paint(graphics);
     }
 
     private void resetRewards() {
@@ -1368,7 +1368,7 @@ public final class QuizCanvas
      * quiz continues where it was. Any other source screen starts a fresh quiz. The stage view
      * preset is applied in both cases.
      */
-    private void onStageChange(int prevScreen) {
+    private void enterQuiz(int prevScreen) {
         if (prevScreen == 24) {
             if (activePanel != null) {
                 activePanel.activate();
@@ -1380,7 +1380,7 @@ public final class QuizCanvas
         } else {
             startQuiz();
         }
-        applyStageSound();
+        applyStageView();
     }
 
     /**
@@ -1411,7 +1411,7 @@ public final class QuizCanvas
             activePanel.select(0);
         }
         stage = 2;
-        spareStage = -1;
+        requestedStage = -1;
         choiceTable = new int[][]{new int[0], new int[0], new int[0], {-2}, {86}, {83}};
         gameBoard.reset();
         activePanel = null;
@@ -1453,23 +1453,23 @@ public final class QuizCanvas
         if (deferredBack) {
             deferredBack = false;
             result = 3;
-        } else if (spareStage == 4) {
+        } else if (requestedStage == 4) {
             result = 1;
         } else {
-            if (spareStage == 5) {
+            if (requestedStage == 5) {
                 startQuiz();
             } else {
-                stage = spareStage;
+                stage = requestedStage;
             }
-            spareStage = -1;
+            requestedStage = -1;
             refreshStage();
             buildStatusPanel();
             if (stage == 6) {
                 GameDisplay.refreshDisplay();
             }
         }
-        ticketBuffer = "";
-        applyStageSound();
+        dotBuffer = "";
+        applyStageView();
         return result;
     }
 
@@ -1477,7 +1477,7 @@ public final class QuizCanvas
      * Sets only the view: preset 1 for stage 0, preset 2 for stages 2, 3 and 7; other stages keep
      * the current target.
      */
-    private void applyStageSound() {
+    private void applyStageView() {
         switch (stage) {
         case 0:
             setViewPreset(1);
@@ -1517,35 +1517,35 @@ public final class QuizCanvas
         } else if (activePanel != null) {
             choiceAction = activePanel.pollAction(deltaMs);
         }
-        if (hintDismissed) {
-            hintDismissed = false;
-            if (hintKeyCode == 9) {
+        if (backPending) {
+            backPending = false;
+            if (backKey == 9) {
                 deferredBack = true;
             }
         }
         // While the board reports state 6 the title shows the waiting text with dots and the board
         // is polled. Otherwise a resolved state of 0 or 1 is counted and moves to stage 3, state 5
         // moves to stage 7, and any other state returns to stage 0.
-        if (stage == 6 && spareStage == -1) {
+        if (stage == 6 && requestedStage == -1) {
             int state = gameBoard.getState();
             if (state == 6) {
-                if (advancedMode) {
+                if (hasPortal) {
                     DeviceFeedback.ping();
                 }
                 // animated dots while the answer is pending
-                ticketBuffer = ticketBuffer + ".";
-                if (ticketBuffer.length() > 6) {
-                    ticketBuffer = "";
+                dotBuffer = dotBuffer + ".";
+                if (dotBuffer.length() > 6) {
+                    dotBuffer = "";
                 }
-                titlePanel.setText(0, statusText + ticketBuffer);
+                titlePanel.setText(0, statusText + dotBuffer);
                 gameBoard.poll();
             } else {
                 DeviceFeedback.getInstance().cancel();
                 if (state != 1 && state != 0) {
                     if (state == 5) {
-                        spareStage = 7;
+                        requestedStage = 7;
                     } else {
-                        spareStage = 0;
+                        requestedStage = 0;
                     }
                 } else {
                     switch (lastChoice) {
@@ -1573,8 +1573,8 @@ public final class QuizCanvas
                     if (state == 1) {
                         stats[2]++;
                     }
-                    spareStage = 3;
-                    chainNext = true;
+                    requestedStage = 3;
+                    saveRequested = true;
                 }
             }
         } else {
@@ -1585,14 +1585,14 @@ public final class QuizCanvas
                 if (titleAction[1] != 1 && titleAction[1] != 15) {
                     if (titleAction[1] == 13) {
                         rewardFlags[1] = true;
-                        spareStage = 4;
+                        requestedStage = 4;
                     } else if (titleAction[1] == 36) {
                         rewardFlags[1] = true;
-                        spareStage = 5;
+                        requestedStage = 5;
                     }
                 } else if (stage == 2) {
                     rewardFlags[0] = true;
-                    spareStage = 0;
+                    requestedStage = 0;
                 }
             }
             // Only the first attempt's choice is kept for the stats; every answer is sent to the
@@ -1602,17 +1602,17 @@ public final class QuizCanvas
                     lastChoice = choiceAction[1];
                 }
                 gameBoard.answer(choiceAction[1]);
-                spareStage = 6;
+                requestedStage = 6;
             }
         }
         // A request for the stage already current is ignored unless a deferred back is pending.
-        if (spareStage != -1 && spareStage != stage || deferredBack) {
+        if (requestedStage != -1 && requestedStage != stage || deferredBack) {
             result = advanceStage();
         }
         // After a resolved answer the caller first gets 2 to save, and the stage result follows on
         // the next call.
-        if (chainNext) {
-            chainNext = false;
+        if (saveRequested) {
+            saveRequested = false;
             pendingResult = result;
             return 2;
         }
@@ -1760,10 +1760,10 @@ public final class QuizCanvas
      * stages 2, 3 and 7 to the title.
      */
     private void onPanelEvent(int key, int type) {
-        if (!hintDismissed && stage != 6) {
+        if (!backPending && stage != 6) {
             if (type == 3 && key == 9) {
-                hintDismissed = true;
-                hintKeyCode = key;
+                backPending = true;
+                backKey = key;
                 return;
             }
             if (stage != 2 && stage != 3 && stage != 7) {
