@@ -2,6 +2,7 @@
  * Stand-in for the handset maker's portal (lobby) service, an outside service that is not
  * rebuilt here: it shows a box with its label until fire or a softkey closes it.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuView
@@ -49,7 +50,7 @@ public final class MenuView
     }
 
     public void handleKey(int key, int type) {
-        if (GameDisplay.mapKey(key) == 53 || key == -6 || key == -7) {
+        if (GameDisplay.mapKey(key) == Canvas.KEY_NUM5 || key == -6 || key == -7) {
             state = 4;
         }
     }

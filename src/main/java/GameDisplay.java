@@ -215,8 +215,8 @@ public final class GameDisplay
     }
 
     /**
-     * FIRE or 5 gives 53, UP or 2 gives 50, DOWN or 8 56, LEFT or 4 52, RIGHT or 6 54; any other
-     * code is returned as it is.
+     * FIRE or 5 gives KEY_NUM5, UP or 2 KEY_NUM2, DOWN or 8 KEY_NUM8, LEFT or 4 KEY_NUM4, RIGHT or
+     * 6 KEY_NUM6; any other code is returned as it is.
      */
     public static int mapKey(int code) {
         int action = 0;
@@ -224,15 +224,15 @@ public final class GameDisplay
             action = canvas.getGameAction(code);
         } catch (IllegalArgumentException ignore) {}
         if (action == Canvas.FIRE || code == Canvas.KEY_NUM5) {
-            return 53;
+            return Canvas.KEY_NUM5;
         } else if (action == Canvas.UP || code == Canvas.KEY_NUM2) {
-            return 50;
+            return Canvas.KEY_NUM2;
         } else if (action == Canvas.DOWN || code == Canvas.KEY_NUM8) {
-            return 56;
+            return Canvas.KEY_NUM8;
         } else if (action == Canvas.LEFT || code == Canvas.KEY_NUM4) {
-            return 52;
+            return Canvas.KEY_NUM4;
         } else if (action == Canvas.RIGHT || code == Canvas.KEY_NUM6) {
-            return 54;
+            return Canvas.KEY_NUM6;
         }
         return code;
     }

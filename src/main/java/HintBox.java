@@ -1,6 +1,7 @@
 /*
  * The hint dialog of screen 30: a box with one text until fire or a softkey closes it.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HintBox
@@ -24,7 +25,7 @@ public final class HintBox
      * Fire or a softkey (which arrives raw, as no panel is active here) closes the box.
      */
     public static void handleKey(int key, int type) {
-        if (GameDisplay.mapKey(key) == 53 || key == -6 || key == -7) {
+        if (GameDisplay.mapKey(key) == Canvas.KEY_NUM5 || key == -6 || key == -7) {
             closed = true;
         }
     }

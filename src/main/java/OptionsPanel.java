@@ -2,6 +2,7 @@
  * The help pages of screen 31: one entry a page (title, icon, description). Left and right move,
  * fire on the last page closes with 1, a softkey closes with 2.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,11 +48,11 @@ public final class OptionsPanel
         int action = GameDisplay.mapKey(key);
         if (key == -6 || key == -7) {
             result = 2;
-        } else if (action == 53 && page == titles.length - 1) {
+        } else if (action == Canvas.KEY_NUM5 && page == titles.length - 1) {
             result = 1;
-        } else if (action == 54 && page < titles.length - 1) {
+        } else if (action == Canvas.KEY_NUM6 && page < titles.length - 1) {
             showPage(page + 1);
-        } else if (action == 52 && page > 0) {
+        } else if (action == Canvas.KEY_NUM4 && page > 0) {
             showPage(page - 1);
         }
     }

@@ -6,6 +6,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -257,8 +258,9 @@ public final class Panel
     }
 
     /**
-     * Type 0: 50 and 56 move the highlight, 52 and 54 step a choice, 53 chooses. Type 3: command
-     * 0 chooses the highlighted item and any other command is reported as a softkey.
+     * Type 0: KEY_NUM2 and KEY_NUM8 move the highlight, KEY_NUM4 and KEY_NUM6 step a choice,
+     * KEY_NUM5 chooses. Type 3: command 0 chooses the highlighted item and any other command is
+     * reported as a softkey.
      */
     public void handleKey(int key, int type) {
         if (type == 3) {
@@ -270,19 +272,19 @@ public final class Panel
             return;
         }
         switch (GameDisplay.mapKey(key)) {
-        case 50:
+        case Canvas.KEY_NUM2:
             move(-1);
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             move(1);
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             step(-1);
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             step(1);
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             choose();
             break;
         default:

@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -526,12 +527,12 @@ public final class QuizCanvas
     }
 
     /**
-     * fire is true for a type-0 event whose mapped action is 53, or a type-3 event whose key zone is
-     * 0. On the timed screens it zeroes the countdown, so the next update returns -2.
+     * fire is true for a type-0 event whose mapped action is KEY_NUM5, or a type-3 event whose key
+     * zone is 0. On the timed screens it zeroes the countdown, so the next update returns -2.
      */
     public final void keyEvent(int screen, int key, int type) {
         int action = GameDisplay.mapKey(key);
-        boolean fire = type == 0 && action == 53 || type == 3 && GameDisplay.getKeyZone(key) == 0;
+        boolean fire = type == 0 && action == Canvas.KEY_NUM5 || type == 3 && GameDisplay.getKeyZone(key) == 0;
         switch (screen) {
         case 8:
             return;
